@@ -16,8 +16,10 @@ import com.brsp.BrspCallback;
  */
 public class BrspProxy {
     interface BrspProxyDelegate {
+        void brspOpenStatusChanged(BrspProxy brspproxy, boolean isOpen);
     }
     public interface BrspProxyCentralManager {
+        void brspProxyDidConnectToPeripheral(BluetoothDevice device);
     }
     public int connectionState;
     public BluetoothDevice peripheral;
@@ -1035,7 +1037,7 @@ public class BrspProxy {
                             connectionState = newState;
                             CBCentralManager manager = (CBCentralManager) centralManager;
                             // The peripheral is removed and the timer cancelled before
-                            // handleDisconnect, and the Brsp object is closed last.
+                            // sendDisconnectEventAndCloseTheConnection, and the Brsp object is closed last.
                             manager.connectedDevices.array.remove( peripheral );
                             DCICaranLib lib = ((DCICaranLib.CaranCentralManagerDelegate) manager.delegate).caranLib;
                             if (lib.logEnabled) {
@@ -1045,7 +1047,7 @@ public class BrspProxy {
                                 lib.disconnectionTimer.invalidate();
                                 lib.disconnectionTimer = null;
                             }
-                            lib.self.handleDisconnect();
+                            lib.self.sendDisconnectEventAndCloseTheConnection();
                             brspObject.close();
                         }
                     }

@@ -24,16 +24,16 @@ public class CBCentralManager implements BrspProxy.BrspProxyCentralManager{
                     DCIShared.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Casting assumes the delegate is a DCICaranLib$5; any other delegate
+                            // Casting assumes the delegate is a DCICaranLib.CaranCentralManagerDelegate; any other delegate
                             // type throws ClassCastException here.
-                            DCICaranLib$5 libDelegate = (DCICaranLib$5) delegate;
-                            if (libDelegate.this$0.logEnabled) {
+                            DCICaranLib.CaranCentralManagerDelegate libDelegate = (DCICaranLib.CaranCentralManagerDelegate) delegate;
+                            if (libDelegate.caranLib.logEnabled) {
                                 Log.d("NSLog: ", "LIB: central didDiscoverPeripheral");
                             }
                             // only peripherals with a non-empty name are collected
                             if (device != null && device.getName() != null && device.getName().length() != 0
-                                    && !libDelegate.this$0.foundPeripherals.array.contains(device)) {
-                                libDelegate.this$0.foundPeripherals.array.add(device);
+                                    && !libDelegate.caranLib.foundPeripherals.array.contains(device)) {
+                                libDelegate.caranLib.foundPeripherals.array.add(device);
                             }
                         }
                     });
@@ -66,6 +66,11 @@ public class CBCentralManager implements BrspProxy.BrspProxyCentralManager{
 
     }
 
+    public void scanForPeripherals()
+    {
+        bluetoothAdapter.startLeScan(mLeScanCallback);
+    }
+
     /**
      * stopLeScan stops only a scan started with this same mLeScanCallback instance.
      */
@@ -87,20 +92,20 @@ public class CBCentralManager implements BrspProxy.BrspProxyCentralManager{
 
         // The delegate must be set before a connection is reported; a null delegate throws
         // NullPointerException here.
-        DCICaranLib$5 libDelegate = (DCICaranLib$5) delegate;
-        if (libDelegate.this$0.logEnabled) {
+        DCICaranLib.CaranCentralManagerDelegate libDelegate = (DCICaranLib.CaranCentralManagerDelegate) delegate;
+        if (libDelegate.caranLib.logEnabled) {
             Log.d("NSLog: ", "LIB: central didConnectPeripheral");
         }
 
         // A pending disconnection timer is cancelled and cleared so it cannot fire after this
         // connection.
-        NSTimer disconnectionTimer = libDelegate.this$0.disconnectionTimer;
+        NSTimer disconnectionTimer = libDelegate.caranLib.disconnectionTimer;
         if (disconnectionTimer != null) {
             disconnectionTimer.invalidate();
-            libDelegate.this$0.disconnectionTimer = null;
+            libDelegate.caranLib.disconnectionTimer = null;
         }
 
-        DCICaranLib lib = libDelegate.this$0;
+        DCICaranLib lib = libDelegate.caranLib;
         lib.self.brspObject = brspProxy;
         BrspProxy brspObject = lib.brspObject;
         // The delegate is assigned before didConnect() is called.

@@ -79,6 +79,94 @@ public class DCICaranLib {
 
 
     /**
+     * Scans for three seconds, then reports each named device seen with
+     * didReceiveListOfVisibleDevices.
+     */
+    public void scanForDevices()
+    {
+        cbCentral.discoveredDevices.array.clear();
+        foundPeripherals = new NSMutableArray();
+        cbCentral.scanForPeripherals();
+        DCIShared.performAfterDelay(new Runnable() {
+            @Override
+            public void run() {
+                cbCentral.stopScan();
+                ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+                for (Object device : foundPeripherals.array)
+                    devices.add((BluetoothDevice) device);
+                if (delegate != null)
+                    delegate.didReceiveListOfVisibleDevices(devices);
+            }
+        }, 3);
+    }
+
+    /**
+     * Opens the BRSP link; the status sequence then ends in didConnectToDevice or
+     * didFailToConnectToDevice.
+     */
+    public void connectToDevice(BluetoothDevice device)
+    {
+        activePeripheral = device;
+        BrspProxy proxy = new BrspProxy(device);
+        proxy.centralManager = cbCentral;
+        cbCentral.brspProxy = proxy;
+        proxy.brspObject.connect(DCIShared.shared().context, device);
+    }
+
+    /**
+     * White calibration; ends in didPassCalibrationWithWarning or didFailCalibration.
+     */
+    public void calibrateDevice()
+    {
+        gInCalibrationSequence = true;
+        crnTakeRawMeasurement();
+    }
+
+    /**
+     * The in-app measure: the reply runs the same measurement as the sensor's button.
+     */
+    public void takeMeasurement()
+    {
+        if (crnSensor.isMontBlanc)
+        {
+            crnTakeRawMeasurement();
+        }
+        else
+        {
+            NSMutableData qc = new NSMutableData();
+            qc.appendByte(CRNSensor.takeLabMeasurementByte());
+            qc.appendByte((byte)0);
+            self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
+        }
+    }
+
+    public void getOEMAndRegistrationCodes()
+    {
+        gInReadCodesSequence = true;
+        NSMutableData qc = new NSMutableData();
+        qc.appendByte(CRNSensor.readOEMandRegistrationCodes());
+        qc.appendByte((byte)0);
+        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
+    }
+
+    /**
+     * Each code is sent in 16 bytes, zero-padded; a longer code is cut to 16.
+     */
+    public void setOEMAndRegistrationCodes(String oemCode, String registrationCode)
+    {
+        gInWriteCodesSequence = true;
+        byte[] oem = new byte[16];
+        byte[] registration = new byte[16];
+        ResourcesFlusher.memcpy(oem, oemCode.getBytes(), 16);
+        ResourcesFlusher.memcpy(registration, registrationCode.getBytes(), 16);
+        NSMutableData qc = new NSMutableData();
+        qc.appendByte(CRNSensor.writeOEMandRegistrationCodes());
+        qc.appendBytes(oem);
+        qc.appendBytes(registration);
+        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
+    }
+
+    /**
      * Closes the BRSP link at once. The delegate's disconnect event is sent two seconds later
      * through onTickForDisconnection, on the UI thread.
      */
@@ -431,7 +519,7 @@ public class DCICaranLib {
                     gDLNumColors = 0;
                     // The real record count is read out and then zeroed in the buffer before the
                     // first page goes out, so the device sees a count of zero until
-                    // crnRewriteFirstFandeckPage writes the first page again with the saved count.
+                    // crnDoFandeckDLComplete writes the first page again with the saved count.
                     gNumFandeckRecords = crnSensor.getNumFandeckRecordsFromData(fandeckData);
 
                     crnSensor.setNumFandeckRecordsInData(0, fandeckData);
@@ -514,8 +602,7 @@ public class DCICaranLib {
         int year = date.get(Calendar.YEAR);
         int month = date.get(Calendar.MONTH) + 1;
         int day = date.get(Calendar.DATE);
-        // Calendar.HOUR is the 12-hour field, 0 to 11.
-        int hours = date.get(Calendar.HOUR);
+        int hours = date.get(Calendar.HOUR_OF_DAY);
         int minutes = date.get(Calendar.MINUTE);
         int seconds = date.get(Calendar.SECOND);
 
@@ -632,15 +719,30 @@ public class DCICaranLib {
         public void didGetOEMAndRegistrationCodes(String oem, String registration, boolean success);
     }
 
+    /**
+     * The central manager's delegate; CBCentralManager reaches the lib that owns it through
+     * caranLib.
+     */
+    public class CaranCentralManagerDelegate implements CBCentralManager.CBCentralManagerDelegate {
+        public DCICaranLib caranLib = DCICaranLib.this;
+    }
+
+    /**
+     * The BRSP proxy's delegate; BrspProxy reaches the lib that owns it through caranLib.
+     */
+    public abstract class CaranBrspProxyDelegate implements BrspProxy.BrspProxyDelegate {
+        public DCICaranLib caranLib = DCICaranLib.this;
+    }
+
     public DCICaranLib(BluetoothManager bm, Context appContext)
     {
         DCIShared.shared();
 
-        centralManagerDelegate = new CBCentralManager.CBCentralManagerDelegate() {
+        centralManagerDelegate = new CaranCentralManagerDelegate() {
 
         };
 
-        brspProxyDelegate = new BrspProxy.BrspProxyDelegate() {
+        brspProxyDelegate = new CaranBrspProxyDelegate() {
 
             @Override
             public void brspOpenStatusChanged(BrspProxy brspproxy, boolean isOpen) {
@@ -801,7 +903,7 @@ public class DCICaranLib {
     /**
      * Clears every sequence flag and the search results before closing the link.
      */
-    final void cleanupConnectionWithNotification(boolean notify)
+    final void crnClearEverything(boolean notify)
     {
         gInCalibrationSequence = false;
         gWhiteCalWarning = false;
@@ -829,7 +931,7 @@ public class DCICaranLib {
         }
     }
 
-    final void crnSendCommand0x95()
+    final void crnGetLastLabMeasurement()
     {
         NSMutableData qc = new NSMutableData();
         qc.appendByte((byte)0x95);
@@ -837,7 +939,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
     }
 
-    final void crnSendCommand0x94()
+    final void crnGetSpectralData()
     {
         NSMutableData qc = new NSMutableData();
         qc.appendByte((byte)0x94);
@@ -845,7 +947,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
     }
 
-    final void crnSendCommand0xA1()
+    final void crnGetXYZData()
     {
         NSMutableData qc = new NSMutableData();
         qc.appendByte((byte)0xA1);
@@ -853,7 +955,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
     }
 
-    final void crnSendKDSearch()
+    final void crnSearchFandeck()
     {
         float measL = crnSensor.LMeasFloat;
         float measA = crnSensor.aMeasFloat;
@@ -868,13 +970,13 @@ public class DCICaranLib {
         self.sendBluetoothCommand(command);
     }
 
-    final void crnStartStatusSequence()
+    final void handleMeasurementComplete()
     {
         gInStatusSequence = true;
         self.crnGetMeasurementCount();
     }
 
-    final void crnSendCommand0x93()
+    final void crnGetLastCalDateTime()
     {
         NSMutableData qc = new NSMutableData();
         qc.appendByte((byte)0x93);
@@ -882,7 +984,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
     }
 
-    final void crnSendCommand0x80Sub1()
+    final void crnGetFirmwareID()
     {
         NSMutableData qc = new NSMutableData();
         qc.appendByte((byte)0x80);
@@ -890,7 +992,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
-    final void crnRequestDANNPage()
+    final void crnStartDANNRead()
     {
         int page = gDANNPage;
         NSMutableData qc = new NSMutableData();
@@ -899,7 +1001,7 @@ public class DCICaranLib {
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
-    final void crnRequestFandeckHeaderPage()
+    final void crnGetFlashMemoryData()
     {
         int page = gFandeckHeaderPage;
         NSMutableData qc = new NSMutableData();
@@ -919,7 +1021,7 @@ public class DCICaranLib {
      * gKDSearchIndex picks the first, second or third search result; any value past 2 reads the
      * third. resetKDSearchResults sets it back to 0.
      */
-    final void crnReadNextKDSearchRecord()
+    final void crnGetKDSearchFandeckRecord()
     {
         gKDSearchIndex++;
         int recordIndex = gKDSearchIndex == 1 ? CRNSensor.kdSearchIndex1
@@ -942,7 +1044,7 @@ public class DCICaranLib {
      * Rewrites page 1 with the record count that was zeroed before the download, so the count only
      * appears once all record pages have been sent.
      */
-    final void crnRewriteFirstFandeckPage()
+    final void crnDoFandeckDLComplete()
     {
         gInFandeckDownloadRewrite = true;
         crnSensor.setNumFandeckRecordsInData(gNumFandeckRecords, gFandeckData);

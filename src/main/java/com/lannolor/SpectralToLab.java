@@ -6,7 +6,7 @@ package com.lannolor;
  */
 public class SpectralToLab  {
 
-    public static SpectralToLabStructures$flt_structIlluminant iD65_10 = new SpectralToLabStructures$flt_structIlluminant();
+    public static SpectralToLabStructures.flt_structIlluminant iD65_10 = new SpectralToLabStructures.flt_structIlluminant();
 
     // first wavelength, number of points and step of the measured reflectance
     private static final int CIE1931_Start_Wavelength = 400;
@@ -18,11 +18,11 @@ public class SpectralToLab  {
      * Only the first 31 values are used, and at least 31 are required. The loop pairs table and
      * sample indices one to one, so the table step must also be 10.
      */
-    public static void GetLab_D6510(float[] CurrReflectance_param, SpectralToLabStructures$LAB LAB_ptr)
+    public static void GetLab_D6510(float[] CurrReflectance_param, SpectralToLabStructures.LAB LAB_ptr)
     {
 
-        SpectralToLabStructures$XYZ XYZ_ptr; // XYZ values
-        SpectralToLabStructures$XYZ WhitePointXYZ_ptr; // White point XYZ values
+        SpectralToLabStructures.XYZ XYZ_ptr; // XYZ values
+        SpectralToLabStructures.XYZ WhitePointXYZ_ptr; // White point XYZ values
 
 
         int
@@ -39,8 +39,8 @@ public class SpectralToLab  {
         System.arraycopy(CurrReflectance_param,0,CurrReflectance,0,31);
 
 
-        XYZ_ptr = new SpectralToLabStructures$XYZ();
-        WhitePointXYZ_ptr = new SpectralToLabStructures$XYZ();
+        XYZ_ptr = new SpectralToLabStructures.XYZ();
+        WhitePointXYZ_ptr = new SpectralToLabStructures.XYZ();
 
         // If the table starts below 400, all weights up to 400 are added to the first sample. For
         // a start of 380 and step 10, nOuterCount is 2, and the weights at 380, 390 and 400
@@ -130,9 +130,9 @@ public class SpectralToLab  {
      * Both branches give L of about 8.0 at the threshold. The white point components must be
      * non-zero. Equal data and white XYZ give L=100, a=0, b=0.
      */
-    public static void XYZtoLAB(SpectralToLabStructures$XYZ DataXYZ,
-                          SpectralToLabStructures$XYZ WhiteXYZ,
-                          SpectralToLabStructures$LAB LAB_ptr)
+    public static void XYZtoLAB(SpectralToLabStructures.XYZ DataXYZ,
+                          SpectralToLabStructures.XYZ WhiteXYZ,
+                          SpectralToLabStructures.LAB LAB_ptr)
     {
 
         double cr, cg, cb;
@@ -206,13 +206,13 @@ public class SpectralToLab  {
     /**
      * Same conversion from XYZ already at hand. Inputs must be on the same scale as fX0..fZ0.
      */
-    public static void GetLabFromXYZ_D6510(float fX, float fY, float fZ, SpectralToLabStructures$LAB LAB_ptr)
+    public static void GetLabFromXYZ_D6510(float fX, float fY, float fZ, SpectralToLabStructures.LAB LAB_ptr)
     {
-        SpectralToLabStructures$XYZ XYZ_ptr; // XYZ values
-        SpectralToLabStructures$XYZ WhitePointXYZ_ptr; // White point XYZ values
+        SpectralToLabStructures.XYZ XYZ_ptr; // XYZ values
+        SpectralToLabStructures.XYZ WhitePointXYZ_ptr; // White point XYZ values
 
-        XYZ_ptr = new SpectralToLabStructures$XYZ();
-        WhitePointXYZ_ptr = new SpectralToLabStructures$XYZ();
+        XYZ_ptr = new SpectralToLabStructures.XYZ();
+        WhitePointXYZ_ptr = new SpectralToLabStructures.XYZ();
 
         XYZ_ptr.X = fX;
         XYZ_ptr.Y = fY;

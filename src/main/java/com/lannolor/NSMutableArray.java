@@ -1,0 +1,4 @@
+package com.lannolor;
+
+public class NSMutableArray extends NSArray {
+}
