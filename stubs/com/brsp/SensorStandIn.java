@@ -38,6 +38,8 @@ public class SensorStandIn {
     /** What the white calibration answers: 0 fail, 1 pass, 2 pass with warning. */
     public int calibrationResult = 1;
     public boolean refuseWrites = false;
+    /** The next reply goes out with a broken checksum, as after a transmission error. */
+    public boolean corruptNextReply = false;
     public byte[] flash = new byte[1 << 20];
     public byte[] codes = new byte[32];
 
@@ -185,7 +187,11 @@ public class SensorStandIn {
     }
 
     private void send(ByteBuffer out) {
+        byte[] frame = CRNSensor.packageCommandFrom(NSData.dataWithBytes(out.array())).bytes();
+        if (corruptNextReply)
+            frame[frame.length - 2] ^= 1;
+        corruptNextReply = false;
         if (link != null)
-            link.deliver(CRNSensor.packageCommandFrom(NSData.dataWithBytes(out.array())).bytes(), 0);
+            link.deliver(frame, 0);
     }
 }
