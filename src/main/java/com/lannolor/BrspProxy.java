@@ -1037,7 +1037,8 @@ public class BrspProxy {
                             connectionState = newState;
                             CBCentralManager manager = (CBCentralManager) centralManager;
                             // The peripheral is removed and the timer cancelled before
-                            // sendDisconnectEventAndCloseTheConnection, and the Brsp object is closed last.
+                            // sendDisconnectEventAndCloseTheConnection, and the Brsp object is
+                            // closed last.
                             manager.connectedDevices.array.remove( peripheral );
                             DCICaranLib lib = ((DCICaranLib.CaranCentralManagerDelegate) manager.delegate).caranLib;
                             if (lib.logEnabled) {

@@ -24,8 +24,8 @@ public class CBCentralManager implements BrspProxy.BrspProxyCentralManager{
                     DCIShared.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Casting assumes the delegate is a DCICaranLib.CaranCentralManagerDelegate; any other delegate
-                            // type throws ClassCastException here.
+                            // Casting assumes the delegate is a DCICaranLib.CaranCentralManagerDelegate;
+                            // any other delegate type throws ClassCastException here.
                             DCICaranLib.CaranCentralManagerDelegate libDelegate = (DCICaranLib.CaranCentralManagerDelegate) delegate;
                             if (libDelegate.caranLib.logEnabled) {
                                 Log.d("NSLog: ", "LIB: central didDiscoverPeripheral");

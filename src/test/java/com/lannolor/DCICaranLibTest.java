@@ -110,9 +110,13 @@ public class DCICaranLibTest {
     @Test
     public void connectRunsTheStatusSequenceThroughTheFandeckHeader() {
         sensor.measurementCount = 7;
+        sensor.flash[256 + 10] = 1;
+        sensor.flash[256 + 11] = 53;
+        System.arraycopy("Deck".getBytes(), 0, sensor.flash, 256 + 28, 4);
+        sensor.flash[256 + 32] = 0;
         connect();
         assertEquals("FW-1.0", lib.crnSensor.firmwareID);
-        assertEquals(1, lib.crnSensor.fdHeaderPages);
+        assertEquals(List.of("Deck"), lib.crnSensor.fdNames.array);
         assertEquals(7, lib.gMeasurementCount);
         assertTrue(lib.gHoursSinceLastCalibration > 24);
         assertFalse(lib.gInStatusSequence);
