@@ -135,7 +135,6 @@ public class DCICaranLibTest {
         connect();
         lib.disconnectFromDevice();
         runMainLooper();
-        runMainLooper();
         assertEquals(List.of("disconnected"), calls);
     }
 
@@ -199,7 +198,7 @@ public class DCICaranLibTest {
         connect();
         lib.takeMeasurement();
         runMainLooper();
-        // The MontBlanc's in-app measure is a white-reference measurement, so it counts as a calibration.
+        // Its in-app measure is the 0x92 command, which the sensor also takes as a calibration.
         assertEquals(List.of("button", "measurement 100 0 0", "spectrum 31 100.0"), calls);
     }
 
@@ -207,7 +206,7 @@ public class DCICaranLibTest {
     public void bicCorrectsItsXYZWithDANNCoefficients() {
         sensor.deviceID = "BIC-12";
         sensor.xyzCommandSupported = true;
-        sensor.dannTable = dannTable(4);
+        sensor.dannTable = dannTable(200);
         sensor.X = 40;
         sensor.Y = 42;
         sensor.Z = 45;
@@ -220,10 +219,10 @@ public class DCICaranLibTest {
     }
 
     /**
-     * A network with zero weights and biases, target range 0..100, and square polygons of the
-     * given half-size (times 50) around the origin.
+     * A network with zero weights and biases, target range 0..100, and square polygons reaching
+     * side from the origin.
      */
-    static byte[] dannTable(int halfSize) {
+    static byte[] dannTable(float side) {
         ByteBuffer table = ByteBuffer.allocate(1792).order(ByteOrder.LITTLE_ENDIAN);
         table.putFloat(100).putFloat(100).putFloat(100);
         table.position(596);
@@ -231,7 +230,6 @@ public class DCICaranLibTest {
         for (int start : new int[]{620, 861, 1102}) {
             table.position(start);
             table.put((byte) 4);
-            float side = 50 * halfSize;
             table.putFloat(-side).putFloat(-side).putFloat(side).putFloat(-side);
             table.putFloat(side).putFloat(side).putFloat(-side).putFloat(side);
         }
