@@ -6,18 +6,20 @@ import android.bluetooth.BluetoothManager;
 import android.util.Log;
 
 /**
- * Scans for devices, records each one once, and passes newly seen devices on to the delegate on
- * the UI thread.
+ * Scans for devices, records each named one once, and passes newly seen devices on to the
+ * delegate on the UI thread.
  */
 public class CBCentralManager implements BrspProxy.BrspProxyCentralManager{
 
     public BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // The scan callback fires again for devices already seen; this check limits delegate
-            // notification to the first sighting of each device.
+            // The scan callback fires again for devices already seen; this check skips them. A
+            // device counts as seen only once its name is known, as its first callback may come
+            // before the name.
             if(!discoveredDevices.array.contains(device)) {
-                discoveredDevices.array.add(device);
+                if (device != null && device.getName() != null && device.getName().length() != 0)
+                    discoveredDevices.array.add(device);
 
                 if(delegate != null)
                 {

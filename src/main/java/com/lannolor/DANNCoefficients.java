@@ -56,7 +56,7 @@ public class DANNCoefficients {
             //is point on poly line
             if  ((p2.Y == p1.Y) && (p.Y == p1.Y))
             {
-                if ((p1.X <= p.X) && (p.X <= p2.X))
+                if (((p1.X <= p.X) && (p.X <= p2.X)) || ((p2.X <= p.X) && (p.X <= p1.X)))
                     return  true;
             }
 

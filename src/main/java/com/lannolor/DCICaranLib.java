@@ -530,7 +530,7 @@ public class DCICaranLib {
                 }
             }
 
-            else
+            else if (self.delegate != null)
                 self.delegate.didCompleteFandeckDownloadWithBytesTransferred(0, false);
         }
     }

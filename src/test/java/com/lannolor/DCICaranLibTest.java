@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.brsp.SensorStandIn;
 
@@ -102,8 +103,13 @@ public class DCICaranLibTest {
             callback.onLeScan(unnamed, -60, new byte[0]);
             callback.onLeScan(device, -50, new byte[0]);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        // The name comes with a later callback.
+        shadowOf(unnamed).setName("Caran 2");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
+            callback.onLeScan(unnamed, -60, new byte[0]);
         runMainLooper();
-        assertEquals(List.of("devices [Caran 1]"), calls);
+        assertEquals(List.of("devices [Caran 1, Caran 2]"), calls);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
