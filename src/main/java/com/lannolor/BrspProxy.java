@@ -5,8 +5,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
-import androidx.appcompat.app.ResourcesFlusher;
-
 import com.brsp.Brsp;
 import com.brsp.BrspCallback;
 
@@ -252,7 +250,7 @@ public class BrspProxy {
                         Log.d("brsp","NSLog: onDataReceived object address: " + System.identityHashCode( self) );
                         DCICaranLib lib = ((DCICaranLib.CaranBrspProxyDelegate) delegate).caranLib;
                         if (lib.logEnabled && lib.verboseDataEnabled) {
-                            ResourcesFlusher.NSLog("LIB: brsp: brspDataReceived");
+                            CFunctions.NSLog("LIB: brsp: brspDataReceived");
                         }
                         // Any incoming data cancels a pending disconnection timer.
                         if ( lib.disconnectionTimer != null ) {
@@ -265,7 +263,7 @@ public class BrspProxy {
                         NSData data = lib.brspObject.readBytes();
 
                         if (lib.extraSpecialLogEnabled) {
-                            ResourcesFlusher.NSLog("data (" + data.length() + ") bytes: " + data.toString());
+                            CFunctions.NSLog("data (" + data.length() + ") bytes: " + data.toString());
                         }
 
                         NSData convertedData = null;
@@ -282,7 +280,7 @@ public class BrspProxy {
                         if ( isStartResponse ) {
                             //got an incomplete packet so we need to clear the buffer in lib.crnSensor
                             if (lib.extraSpecialLogEnabled) {
-                                ResourcesFlusher.NSLog("clearing buffer");
+                                CFunctions.NSLog("clearing buffer");
                             }
                             lib.crnSensor.clearAccumulatingBuffer();
                             lib.crnSensor.addToAccumulatingBuffer( data );
@@ -304,7 +302,7 @@ public class BrspProxy {
                         // an end chunk arrives.
                         if ( isCompleteResponse ) {
                             if (lib.extraSpecialLogEnabled) {
-                                ResourcesFlusher.NSLog("LIB: In brspDataReceived, now have completeResponse.");
+                                CFunctions.NSLog("LIB: In brspDataReceived, now have completeResponse.");
                             }
                             // convertedData stays null whenever decoding returns an error code.
                             NSMutableData dataBytes = NSMutableData.data();
@@ -314,7 +312,7 @@ public class BrspProxy {
                             NSData dataCopy = dataBytes.copy();
                             convertedData = result == CRNSensor.CrnErrCodes.noError ? dataCopy : null;
                             if (lib.extraSpecialLogEnabled) {
-                                ResourcesFlusher.NSLog("LIB: converted from " + data.length() + " bytes to "
+                                CFunctions.NSLog("LIB: converted from " + data.length() + " bytes to "
                                         + (convertedData == null ? "[error]" : (Object) convertedData.length())
                                         + " bytes");
                             }
@@ -387,7 +385,7 @@ public class BrspProxy {
                                         lib.gWhiteCalWarning = whiteCalResult > 1;
                                     }
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("DCICaranLib: secondChar is 0x" + Integer.toHexString( secondChar ));
+                                        CFunctions.NSLog("DCICaranLib: secondChar is 0x" + Integer.toHexString( secondChar ));
                                     }
                                 }
 
@@ -397,7 +395,7 @@ public class BrspProxy {
                                 // and status continues with the measurement count. Any other
                                 // status fails the connection, and outside status a fandeck
                                 // download is ended with failure.
-                                ResourcesFlusher.NSLog(
+                                CFunctions.NSLog(
                                         "LIB: Completed response but false converted data! errcode = " + result );
                                 if (lib.gInStatusSequence) {
                                     lib.gInStatusSequence = false;
@@ -441,14 +439,14 @@ public class BrspProxy {
                             if ( !buttonPushed && !isMeasurement && !isRawMeasurement )
                             {
                                 if (lib.logEnabled && lib.verboseDataEnabled) {
-                                    ResourcesFlusher.NSLog("LIB: in brspDataReceived for a completed data packet.");
+                                    CFunctions.NSLog("LIB: in brspDataReceived for a completed data packet.");
                                     if (convertedData != null) {
-                                        ResourcesFlusher.NSLog("LIB: Converted data is " + convertedData.length() + " bytes: " + convertedData.toString());
+                                        CFunctions.NSLog("LIB: Converted data is " + convertedData.length() + " bytes: " + convertedData.toString());
                                     }
                                 }
                                 if (isLabData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isLabData data handler.");
+                                        CFunctions.NSLog("LIB: isLabData data handler.");
                                     }
                                     // A failed parse only logs and sends no further command, and
                                     // the sequence flags keep their values.
@@ -463,20 +461,20 @@ public class BrspProxy {
                                             lib.self.handleMeasurementComplete();
                                         }
                                     } else if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isLabData data parse FAIL");
+                                        CFunctions.NSLog("LIB: isLabData data parse FAIL");
                                     }
                                 }  else if (isXYZData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isXYZData data handler.");
+                                        CFunctions.NSLog("LIB: isXYZData data handler.");
                                     }
                                     if (lib.crnSensor.getXYZDataFromBuffer(convertedData, lib.gUseDANNforBIC )) {
                                         lib.self.handleMeasurementComplete();
                                     } else if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isXYZData data parse FAIL");
+                                        CFunctions.NSLog("LIB: isXYZData data parse FAIL");
                                     }
                                 } else if (isSpectralData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isSpectralData data handler.");
+                                        CFunctions.NSLog("LIB: isSpectralData data handler.");
                                     }
                                     if (lib.crnSensor.getSpectralDataFromBuffer(convertedData)) {
                                         // MontBlanc and BIC compute Lab from the spectrum and
@@ -492,11 +490,11 @@ public class BrspProxy {
                                             lib.self.handleMeasurementComplete();
                                         }
                                     } else if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isSpectralData data parse FAIL");
+                                        CFunctions.NSLog("LIB: isSpectralData data parse FAIL");
                                     }
                                 } else if (isMeasurementCountData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isMeasurementCountData data handler.");
+                                        CFunctions.NSLog("LIB: isMeasurementCountData data handler.");
                                     }
                                     if (lib.crnSensor.getMeasurementCountDataFromBuffer(convertedData)) {
                                         lib.gMeasurementCount = lib.crnSensor.measurementCount;
@@ -504,11 +502,11 @@ public class BrspProxy {
                                             lib.self.crnGetLastCalDateTime();
                                         }
                                     } else if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isMeasurementCountData data parse FAIL");
+                                        CFunctions.NSLog("LIB: isMeasurementCountData data parse FAIL");
                                     }
                                 }  else if (isConfigData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isConfigInfoData data handler.");
+                                        CFunctions.NSLog("LIB: isConfigInfoData data handler.");
                                     }
                                     // The status sequence runs config, then firmware ID, then the
                                     // instrument-specific step, then measurement count, then last
@@ -518,11 +516,11 @@ public class BrspProxy {
                                             lib.self.crnGetFirmwareID();
                                         }
                                     } else if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isConfigInfoData data parse FAIL");
+                                        CFunctions.NSLog("LIB: isConfigInfoData data parse FAIL");
                                     }
                                 } else if (isFirmwareIDData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isFirmwareIDData data handler.");
+                                        CFunctions.NSLog("LIB: isFirmwareIDData data handler.");
                                     }
                                     // Firmware ID picks the next status step. MontBlanc goes to
                                     // the measurement count, BIC reads DANN pages first when
@@ -552,11 +550,11 @@ public class BrspProxy {
                                             }
                                         }
                                     } else if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isFirmwareIDData data parse FAIL");
+                                        CFunctions.NSLog("LIB: isFirmwareIDData data parse FAIL");
                                     }
                                 } else if (isLastCalDateTimeData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isLastCalDateTimeData data handler.");
+                                        CFunctions.NSLog("LIB: isLastCalDateTimeData data handler.");
                                     }
                                     if (lib.crnSensor.getLastCalTimeFromBuffer(convertedData)) {
                                         // With no delegate nothing here runs, including the
@@ -627,11 +625,11 @@ public class BrspProxy {
                                             }
                                         }
                                     } else if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isLastCalDateTimeData data parse FAIL");
+                                        CFunctions.NSLog("LIB: isLastCalDateTimeData data parse FAIL");
                                     }
                                 } else if (isWhiteCalPassFailData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isWhiteCalPassFailData data handler.");
+                                        CFunctions.NSLog("LIB: isWhiteCalPassFailData data handler.");
                                     }
                                     if (lib.delegate != null) {
                                         if ( whiteCalPassed ) {
@@ -639,7 +637,7 @@ public class BrspProxy {
                                         } else {
                                             // White calibration failure
                                             if (lib.extraSpecialLogEnabled) {
-                                                ResourcesFlusher.NSLog("LIB: isWhiteCalPassFailData data parse FAIL");
+                                                CFunctions.NSLog("LIB: isWhiteCalPassFailData data parse FAIL");
                                             }
 
                                             lib.gInCalibrationSequence = false;
@@ -648,7 +646,7 @@ public class BrspProxy {
                                     }
                                 } else if (isKDSearchIndextData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isKDSearchIndexData data handler.");
+                                        CFunctions.NSLog("LIB: isKDSearchIndexData data handler.");
                                     }
                                     // The results are reset before the first record is requested
                                     // so that the three match slots are filled afresh.
@@ -656,11 +654,11 @@ public class BrspProxy {
                                         lib.self.resetKDSearchResults();
                                         lib.self.crnGetKDSearchFandeckRecord();
                                     } else if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isKDSearchIndexData data parse FAIL");
+                                        CFunctions.NSLog("LIB: isKDSearchIndexData data parse FAIL");
                                     }
                                 } else if (isDANNReadPageData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isDANNReadPageData data handler.");
+                                        CFunctions.NSLog("LIB: isDANNReadPageData data handler.");
                                     }
                                     // DANN pages are counted 0 to 6, so seven reads fill the
                                     // buffer. After page 6 the counter goes back to 0 for the next
@@ -680,7 +678,7 @@ public class BrspProxy {
                                     }
                                 } else if (isFlashMemoryReadPageData) {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: isFlashMemoryReadPageData data handler.");
+                                        CFunctions.NSLog("LIB: isFlashMemoryReadPageData data handler.");
                                     }
                                     // Fandeck header pages are joined before parsing. Page 1 is
                                     // parsed alone. If fdHeaderPages > 1, page 1 minus its last
@@ -708,7 +706,7 @@ public class BrspProxy {
                                     if ( (isFirstHeaderPage || isFinalHeaderPage) &&
                                             !lib.crnSensor.getPrimaryHeaderDataFromBuffer(convertedData)) {
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog("LIB: isFlashMemoryReadPageData data parse FAIL");
+                                            CFunctions.NSLog("LIB: isFlashMemoryReadPageData data parse FAIL");
                                         }
                                     }
                                     else {
@@ -726,7 +724,7 @@ public class BrspProxy {
                                                     lib.gCombinedHeaderData.appendData( rangeLessExtra );
                                                 }
                                                 if (lib.extraSpecialLogEnabled) {
-                                                    ResourcesFlusher.NSLog("LIB: ...Now going to read another header page.");
+                                                    CFunctions.NSLog("LIB: ...Now going to read another header page.");
                                                 }
 
                                                 lib.self.crnGetFlashMemoryData();
@@ -753,7 +751,7 @@ public class BrspProxy {
                                             {
                                                 lib.gInFandeckDownloadSequence = false;
                                                 if (lib.extraSpecialLogEnabled) {
-                                                    ResourcesFlusher.NSLog("LIB: ...didCompleteFandeckDownloadWithBytesTransferred.");
+                                                    CFunctions.NSLog("LIB: ...didCompleteFandeckDownloadWithBytesTransferred.");
                                                 }
                                                 lib.delegate.didCompleteFandeckDownloadWithBytesTransferred(lib.gDLBytesTransferred, true );
                                             }
@@ -767,14 +765,14 @@ public class BrspProxy {
                                     if (lib.gInWriteCodesSequence) {
                                         lib.gInWriteCodesSequence = false;
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog( "LIB: isFlashMemoryWritePageData data handler (OEM and Registration codes)." );
+                                            CFunctions.NSLog( "LIB: isFlashMemoryWritePageData data handler (OEM and Registration codes)." );
                                         }
                                         boolean success = lib.crnSensor.checkForSimpleAck(convertedData);
                                         lib.delegate.didSetCodesWithSuccess( success );
                                     }
                                     else {
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog( "LIB: isFlashMemoryWritePageData data handler (fandeck download).");
+                                            CFunctions.NSLog( "LIB: isFlashMemoryWritePageData data handler (fandeck download).");
                                         }
                                         boolean pageOK = lib.crnSensor.checkForSimpleAck(convertedData);
                                         if (pageOK) {
@@ -811,7 +809,7 @@ public class BrspProxy {
                                             }
                                         } else {
                                             if (lib.extraSpecialLogEnabled) {
-                                                ResourcesFlusher.NSLog("LIB: isFlashMemoryWritePageData data parse FAIL");
+                                                CFunctions.NSLog("LIB: isFlashMemoryWritePageData data parse FAIL");
                                             }
 
                                             // A rejected page ends the download and reports
@@ -830,7 +828,7 @@ public class BrspProxy {
                                     if( lib.gInReadCodesSequence ) {
                                         lib.gInReadCodesSequence = false;
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog( "LIB: isReadCodesData data handler.");
+                                            CFunctions.NSLog( "LIB: isReadCodesData data handler.");
                                         }
                                         boolean success =
                                                 lib.crnSensor.getOEMandRegistrationCodesFromBuffer( convertedData );
@@ -843,7 +841,7 @@ public class BrspProxy {
                                     if( lib.gInWriteCodesSequence ) {
                                         lib.gInWriteCodesSequence = false;
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog("LIB: isWriteCodesData data handler.");
+                                            CFunctions.NSLog("LIB: isWriteCodesData data handler.");
                                         }
                                         boolean success = lib.crnSensor.checkForSimpleAck(convertedData);
                                         lib.delegate.didSetCodesWithSuccess( success );
@@ -853,7 +851,7 @@ public class BrspProxy {
                                     if( lib.gInReadCodesSequence ) {
                                         lib.gInReadCodesSequence = false;
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog("LIB: isFlashMemoryReadRecordData data handler (OEM and Registration codes).");
+                                            CFunctions.NSLog("LIB: isFlashMemoryReadRecordData data handler (OEM and Registration codes).");
                                         }
                                         boolean success = lib.crnSensor.getOEMandRegistrationCodesFromBuffer( convertedData );
                                         lib.delegate.didGetOEMAndRegistrationCodes(
@@ -862,7 +860,7 @@ public class BrspProxy {
                                     }
                                     else {
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog("LIB: isFlashMemoryReadRecordData data handler (KDTree search result).");
+                                            CFunctions.NSLog("LIB: isFlashMemoryReadRecordData data handler (KDTree search result).");
                                         }
                                         // A record-read reply counts as a KD search result only
                                         // when no read-codes sequence is running.
@@ -917,8 +915,8 @@ public class BrspProxy {
                                                 {
                                                     // Zeroing first keeps old bytes out of matches when
                                                     // the source is shorter than the target.
-                                                    ResourcesFlusher.memset( lib.matches[i].name, (byte)0 );
-                                                    ResourcesFlusher.memset( lib.matches[i].fdname, (byte)0 );
+                                                    CFunctions.memset( lib.matches[i].name, (byte)0 );
+                                                    CFunctions.memset( lib.matches[i].fdname, (byte)0 );
                                                     System.arraycopy( lib.gInternalFDMatches[i].name, 0,
                                                             lib.matches[i].name, 0, lib.gInternalFDMatches[i].name.length );
                                                     System.arraycopy(lib.gInternalFDMatches[i].fdname, 0,
@@ -936,7 +934,7 @@ public class BrspProxy {
                                                 lib.self.handleMeasurementComplete();
                                             }
                                         } else if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog( "LIB: isFlashMemoryReadRecordData data parse FAIL");
+                                            CFunctions.NSLog( "LIB: isFlashMemoryReadRecordData data parse FAIL");
                                         }
                                     }
                                 }
@@ -945,11 +943,11 @@ public class BrspProxy {
                                 // A button press or an in-app measurement trigger.
                                 if (lib.extraSpecialLogEnabled) {
                                     if ( buttonPushed ) {
-                                        ResourcesFlusher.NSLog("LIB: In brspDataReceived for buttonPushed:");
+                                        CFunctions.NSLog("LIB: In brspDataReceived for buttonPushed:");
                                     } else if (isMeasurement) {
-                                        ResourcesFlusher.NSLog("LIB: In brspDataReceived for Measure button in-app press for Caran or BIC");
+                                        CFunctions.NSLog("LIB: In brspDataReceived for Measure button in-app press for Caran or BIC");
                                     } else {
-                                        ResourcesFlusher.NSLog("LIB: In brspDataReceived for Measure button in-app press for MontBlanc");
+                                        CFunctions.NSLog("LIB: In brspDataReceived for Measure button in-app press for MontBlanc");
                                     }
                                 }
                                 // A hardware button press is ignored while any command sequence
@@ -957,7 +955,7 @@ public class BrspProxy {
                                 if ( (buttonPushed) && ( lib.gInStatusSequence || lib.gInMeasurementSequence || lib.gInCalibrationSequence || lib.gInFandeckDownloadSequence ) )
                                 {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog("LIB: early exit from buttonPushed due to command sequence:");
+                                        CFunctions.NSLog("LIB: early exit from buttonPushed due to command sequence:");
                                     }
                                     return;
                                 }
@@ -971,12 +969,12 @@ public class BrspProxy {
                                 if (lib.crnSensor.isMontBlanc) {
                                     if (lib.crnSensor.LAB_Command_supported) {
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog("LIB: Sending crnGetLastLabMeasurement for MontBlanc (Cross)...");
+                                            CFunctions.NSLog("LIB: Sending crnGetLastLabMeasurement for MontBlanc (Cross)...");
                                         }
                                         lib.self.crnGetLastLabMeasurement();
                                     } else {
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog("LIB: Sending crnGetSpectralData for MontBlanc...");
+                                            CFunctions.NSLog("LIB: Sending crnGetSpectralData for MontBlanc...");
                                         }
                                         lib.self.crnGetSpectralData();
                                     }
@@ -984,18 +982,18 @@ public class BrspProxy {
                                     if ( lib.crnSensor.XYZ_Command_supported
                                             && lib.gAllowBICXYZ) {
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog("LIB: Sending crnGetXYZData for BIC...");
+                                            CFunctions.NSLog("LIB: Sending crnGetXYZData for BIC...");
                                         }
                                         lib.self.crnGetXYZData();
                                     } else {
                                         if (lib.extraSpecialLogEnabled) {
-                                            ResourcesFlusher.NSLog("LIB: Sending crnGetSpectralData for BIC...");
+                                            CFunctions.NSLog("LIB: Sending crnGetSpectralData for BIC...");
                                         }
                                         lib.self.crnGetSpectralData();
                                     }
                                 } else {
                                     if (lib.extraSpecialLogEnabled) {
-                                        ResourcesFlusher.NSLog( "LIB: Sending crnGetLastLabMeasurement..." );
+                                        CFunctions.NSLog( "LIB: Sending crnGetLastLabMeasurement..." );
                                     }
                                     lib.self.crnGetLastLabMeasurement();
                                 }
@@ -1003,7 +1001,7 @@ public class BrspProxy {
                             }
                         }
                         else if (lib.extraSpecialLogEnabled) {
-                            ResourcesFlusher.NSLog("DCICaranLib: incomplete response");
+                            CFunctions.NSLog("DCICaranLib: incomplete response");
                         }
                     }
                 }

@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.appcompat.app.ResourcesFlusher;
-
 import com.brsp.Brsp;
 
 import java.nio.ByteBuffer;
@@ -157,8 +155,8 @@ public class DCICaranLib {
         gInWriteCodesSequence = true;
         byte[] oem = new byte[16];
         byte[] registration = new byte[16];
-        ResourcesFlusher.memcpy(oem, oemCode.getBytes(), 16);
-        ResourcesFlusher.memcpy(registration, registrationCode.getBytes(), 16);
+        CFunctions.memcpy(oem, oemCode.getBytes(), 16);
+        CFunctions.memcpy(registration, registrationCode.getBytes(), 16);
         NSMutableData qc = new NSMutableData();
         qc.appendByte(CRNSensor.writeOEMandRegistrationCodes());
         qc.appendBytes(oem);
@@ -273,7 +271,7 @@ public class DCICaranLib {
                 }
                 if (allGood)
                 {
-                    StorageStructures.FandeckLocal[] unpackedFandecks = ResourcesFlusher.allocateArray(StorageStructures.FandeckLocal.class,arrayOfFandecks.size());
+                    StorageStructures.FandeckLocal[] unpackedFandecks = CFunctions.allocateArray(StorageStructures.FandeckLocal.class,arrayOfFandecks.size());
                     for ( StorageStructures.FandeckLocal ufandeck : unpackedFandecks){
                         Arrays.fill(ufandeck.libName, (byte) 0);
                         Arrays.fill(ufandeck.GUID, (byte) 0);
@@ -295,14 +293,14 @@ public class DCICaranLib {
                             fandeckLibName = fandeckLibName.substring(0, 10);
                         }
 
-                        ResourcesFlusher.memcpy(unpackedFandecks[x].libName, fandeckLibName.getBytes(), fandeckLibName.length());
+                        CFunctions.memcpy(unpackedFandecks[x].libName, fandeckLibName.getBytes(), fandeckLibName.length());
 
                         String GUID = curFandeck.GUID;
-                        ResourcesFlusher.memcpy(unpackedFandecks[x].GUID,GUID.getBytes(),GUID.length());
+                        CFunctions.memcpy(unpackedFandecks[x].GUID,GUID.getBytes(),GUID.length());
                         unpackedFandecks[x].version = curFandeck.version;
                         unpackedFandecks[x].numColors = curFandeck.numColors;
 
-                        StorageStructures.FandeckColorLocal[] fandeckColor = ResourcesFlusher.allocateArray(StorageStructures.FandeckColorLocal.class,unpackedFandecks[x].numColors);
+                        StorageStructures.FandeckColorLocal[] fandeckColor = CFunctions.allocateArray(StorageStructures.FandeckColorLocal.class,unpackedFandecks[x].numColors);
                         for ( StorageStructures.FandeckColorLocal col : fandeckColor){
                             Arrays.fill(col.name, (byte) 0);
                             col.L = 0;
@@ -321,11 +319,11 @@ public class DCICaranLib {
                             {
                                 //keep the last 11 characters of the name
                                 String newColorNameTrunc = colorName.substring(colorName.length() - 11);
-                                ResourcesFlusher.memcpy(fandeckColor[y].name,newColorNameTrunc.getBytes(),newColorNameTrunc.length());
+                                CFunctions.memcpy(fandeckColor[y].name,newColorNameTrunc.getBytes(),newColorNameTrunc.length());
                             }
                             else
                             {
-                                ResourcesFlusher.memcpy(fandeckColor[y].name, ((String) color.name).getBytes(), color.name.length());
+                                CFunctions.memcpy(fandeckColor[y].name, ((String) color.name).getBytes(), color.name.length());
                             }
                             fandeckColor[y].L = color.L;
                             fandeckColor[y].a = color.a;
@@ -380,17 +378,17 @@ public class DCICaranLib {
                         numRecords += unpackedFandecks[x].numColors;
                     }
 
-                    StorageStructures.storageFandeckdHeader[] headerArray = ResourcesFlusher.allocateArray(StorageStructures.storageFandeckdHeader.class, fandeckCount);
+                    StorageStructures.storageFandeckdHeader[] headerArray = CFunctions.allocateArray(StorageStructures.storageFandeckdHeader.class, fandeckCount);
                     // One key record per color across all fandecks; numRecords equals
                     // totalNumberOfColors.
-                    StorageStructures.storageKDTreeRecord[] keyColorsArray = ResourcesFlusher.allocateArray(StorageStructures.storageKDTreeRecord.class, numRecords);
+                    StorageStructures.storageKDTreeRecord[] keyColorsArray = CFunctions.allocateArray(StorageStructures.storageKDTreeRecord.class, numRecords);
 
                     //Now write the colors
                     for (int x = 0; x < fandeckCount; x += 1)
                     {
                         //Copy strings into header
-                        ResourcesFlusher.memcpy(headerArray[x].libraryName, unpackedFandecks[x].libName, 10);
-                        ResourcesFlusher.memcpy(headerArray[x].uniqueID, unpackedFandecks[x].GUID, 40);
+                        CFunctions.memcpy(headerArray[x].libraryName, unpackedFandecks[x].libName, 10);
+                        CFunctions.memcpy(headerArray[x].uniqueID, unpackedFandecks[x].GUID, 40);
                         // internalId is the fandeck's position in the list; every key record of
                         // that fandeck carries it as fandeckId.
                         headerArray[x].internalId = (byte) x;
@@ -406,7 +404,7 @@ public class DCICaranLib {
                             // numColors is only a placeholder here; kdtree overwrites both
                             // indices.
                             keyColorsArray[recordIndex].leftIndex = unpackedFandecks[x].numColors; // tree will replace this
-                            ResourcesFlusher.memcpy(keyColorsArray[recordIndex].name, unpackedFandecks[x].fandeckColors[y].name, 11);
+                            CFunctions.memcpy(keyColorsArray[recordIndex].name, unpackedFandecks[x].fandeckColors[y].name, 11);
                             keyColorsArray[recordIndex].point[0] = unpackedFandecks[x].fandeckColors[y].L;
                             keyColorsArray[recordIndex].point[1] = unpackedFandecks[x].fandeckColors[y].a;
                             keyColorsArray[recordIndex].point[2] = unpackedFandecks[x].fandeckColors[y].b;
@@ -420,15 +418,15 @@ public class DCICaranLib {
                     byte[] cieconfig = new byte[10];
 
                     System.arraycopy(buildDate,0,libDate,0,(10 > buildDate.length ? buildDate.length : 10));
-                    ResourcesFlusher.memcpy(cieconfig, "D65/10".getBytes(), 10);
+                    CFunctions.memcpy(cieconfig, "D65/10".getBytes(), 10);
 
                     byte dim = 0;
-                    ResourcesFlusher.globalNodeArray = keyColorsArray;
+                    CFunctions.globalNodeArray = keyColorsArray;
                     // kdtree works on the static globalNodeArray, so that must be set first; it
                     // fills the left and right indices over records 0 to numRecords-1, starting at
                     // dimension 0. It runs before the checksum loop so the checksums cover the
                     // final tree fields.
-                    ResourcesFlusher.kdtree((short) 0, (short) (numRecords-1), dim, numRecords);
+                    CFunctions.kdtree((short) 0, (short) (numRecords-1), dim, numRecords);
 
                     // Header is 10 date bytes, count, object type, 2-byte record count, record
                     // size, 10 config bytes and a 2-byte tree version: 27 bytes, the length copied

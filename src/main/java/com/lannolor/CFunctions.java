@@ -1,8 +1,6 @@
-package androidx.appcompat.app;
+package com.lannolor;
 
 import android.util.Log;
-
-import com.lannolor.StorageStructures;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
@@ -11,7 +9,7 @@ import java.util.Arrays;
  * The library's own C-style helpers: arrays of new instances, bounded byte copies, logging, and
  * the k-d tree that orders the fandeck key records for the sensor's nearest-colour search.
  */
-public class ResourcesFlusher {
+public class CFunctions {
     public static StorageStructures.storageKDTreeRecord[] globalNodeArray;
 
     @SuppressWarnings("unchecked")
