@@ -344,7 +344,7 @@ public class BrspProxy {
                                 needToRespond = true;
                                 byte firstByte = convertedData.getByte(0);
 
-                                buttonPushed = ( firstByte == (byte) 0xC6 );
+                                buttonPushed = ( firstByte == CRNSensor.buttonByte() );
 
                                 // A one-byte response sets at most buttonPushed. Without it, no
                                 // flag is set and nothing is dispatched.

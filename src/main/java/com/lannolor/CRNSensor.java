@@ -949,11 +949,11 @@ public class CRNSensor {
             
             // Check the first 3 bytes and last byte
             boolean correctStartBytes = false;
-            if(inData.bytes()[0] == (byte)0xC4) {
+            if(inData.bytes()[0] == CRNSensor.ackByte()) {
                 correctStartBytes = true;
             }
             boolean correctSecondByte = false;
-            if(inData.bytes()[1] == (byte)0x9E) {
+            if(inData.bytes()[1] == CRNSensor.readDANNMemoryRecord()) {
                 correctSecondByte = true;
             }
             boolean correctThirdByte = false;

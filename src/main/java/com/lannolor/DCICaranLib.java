@@ -586,7 +586,7 @@ public class DCICaranLib {
     public final void crnGetMeasurementCount()
     {
         NSMutableData qc = new NSMutableData();
-        qc.appendByte((byte)0x80);
+        qc.appendByte(CRNSensor.measurementCountByte());
         qc.appendByte((byte)9);
 
         self.sendBluetoothCommand(crnSensor.packageCommandFrom(NSData.dataWithData(qc)));
@@ -610,7 +610,7 @@ public class DCICaranLib {
         int timeStamp = (year_offset << 26) | (month << 22) | (day << 17) | (hours << 12) | (minutes << 6) | (seconds << 0);
 
           NSMutableData qc = new NSMutableData();
-          qc.appendByte((byte)0x92);
+          qc.appendByte(CRNSensor.takeRawMeasurementByte());
           qc.appendByte((byte)0);
           // The timestamp is sent low byte first.
           qc.appendByte((byte) (timeStamp & 0xFF));
@@ -932,7 +932,7 @@ public class DCICaranLib {
     final void crnGetLastLabMeasurement()
     {
         NSMutableData qc = new NSMutableData();
-        qc.appendByte((byte)0x95);
+        qc.appendByte(CRNSensor.labDataByte());
         qc.appendByte((byte)0);
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
     }
@@ -940,7 +940,7 @@ public class DCICaranLib {
     final void crnGetSpectralData()
     {
         NSMutableData qc = new NSMutableData();
-        qc.appendByte((byte)0x94);
+        qc.appendByte(CRNSensor.spectralDataByte());
         qc.appendByte((byte)0);
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
     }
@@ -948,7 +948,7 @@ public class DCICaranLib {
     final void crnGetXYZData()
     {
         NSMutableData qc = new NSMutableData();
-        qc.appendByte((byte)0xA1);
+        qc.appendByte(CRNSensor.xyzDataByte());
         qc.appendByte((byte)0);
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
     }
@@ -959,8 +959,7 @@ public class DCICaranLib {
         float measA = crnSensor.aMeasFloat;
         float measB = crnSensor.bMeasFloat;
         NSMutableData qc = new NSMutableData();
-        CRNSensor.kdSearchByte();
-        qc.appendByte((byte)0x96);
+        qc.appendByte(CRNSensor.kdSearchByte());
         qc.appendFloat(measL);
         qc.appendFloat(measA);
         qc.appendFloat(measB);
@@ -977,7 +976,7 @@ public class DCICaranLib {
     final void crnGetLastCalDateTime()
     {
         NSMutableData qc = new NSMutableData();
-        qc.appendByte((byte)0x93);
+        qc.appendByte(CRNSensor.lastCalDateTimeByte());
         qc.appendByte((byte)0xFF);
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
     }
@@ -994,7 +993,7 @@ public class DCICaranLib {
     {
         int page = gDANNPage;
         NSMutableData qc = new NSMutableData();
-        qc.appendByte((byte)0x9E);
+        qc.appendByte(CRNSensor.readDANNMemoryRecord());
         qc.appendByte((byte)page);
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
@@ -1003,7 +1002,7 @@ public class DCICaranLib {
     {
         int page = gFandeckHeaderPage;
         NSMutableData qc = new NSMutableData();
-        qc.appendByte((byte)0x8E);
+        qc.appendByte(CRNSensor.readFlashMemoryByte());
         //page number and page size, big-endian
         short pageNumber = (short) page;
         qc.appendByte((byte) (pageNumber >> 8));
@@ -1025,8 +1024,7 @@ public class DCICaranLib {
         int recordIndex = gKDSearchIndex == 1 ? CRNSensor.kdSearchIndex1
                 : gKDSearchIndex == 2 ? CRNSensor.kdSearchIndex2 : CRNSensor.kdSearchIndex3;
         NSMutableData qc = new NSMutableData();
-        CRNSensor.readFlashMemoryRecord();
-        qc.appendByte((byte)0x9A);
+        qc.appendByte(CRNSensor.readFlashMemoryRecord());
         //records start after the 1024-byte header area, 32 bytes each
         ByteBuffer address = ByteBuffer.allocate(4);
         address.order(ByteOrder.LITTLE_ENDIAN);
