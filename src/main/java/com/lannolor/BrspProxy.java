@@ -95,23 +95,22 @@ public class BrspProxy {
         }
 
         byte[] bytes = sendData.bytes();
-        Brsp brspObj = brspObject;
         // This throws after the buffers have been cleared, so a write in the wrong state still
         // drops pending data.
-        if (brspObj._brspState != 1) {
+        if (brspObject._brspState != 1) {
             throw new IllegalStateException(
                     "Can not write remote device until getBrspState() == BRSP_STATE_READY.");
         } else {
             // Checked before the bytes are added, so the callback fires only when sending goes
             // from idle to active.
-            boolean startsSending = !brspObj.isSending();
+            boolean startsSending = !brspObject.isSending();
 
-            brspObj.addToBuffer(brspObj._outputBuffer, bytes);
+            brspObject.addToBuffer(brspObject._outputBuffer, bytes);
             if (startsSending) {
-                brspObj._brspCallback.onSendingStateChanged(brspObj);
+                brspObject._brspCallback.onSendingStateChanged(brspObject);
             }
 
-            brspObj.sendPacket();
+            brspObject.sendPacket();
         }
     }
     public void didConnect() {}
@@ -228,8 +227,7 @@ public class BrspProxy {
             DCIShared.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Exception ex = e;
-                    Log.d("NSLog: ","BrspProxy: onError: " + ex.getMessage());
+                    Log.d("NSLog: ","BrspProxy: onError: " + e.getMessage());
                     DCICaranLib lib = ((DCICaranLib.CaranBrspProxyDelegate) delegate).caranLib;
                     if (lib.logEnabled) {
                         Log.d("NSLog: ", "LIB: brsp: ErrorReceived");
@@ -309,11 +307,10 @@ public class BrspProxy {
                             CRNSensor.CrnErrCodes result =
                                     CRNSensor.dataBytesFrom( data, dataBytes );
 
-                            NSData dataCopy = dataBytes.copy();
-                            convertedData = result == CRNSensor.CrnErrCodes.noError ? dataCopy : null;
+                            convertedData = result == CRNSensor.CrnErrCodes.noError ? dataBytes.copy() : null;
                             if (lib.extraSpecialLogEnabled) {
                                 CFunctions.NSLog("LIB: converted from " + data.length() + " bytes to "
-                                        + (convertedData == null ? "[error]" : (Object) convertedData.length())
+                                        + (convertedData == null ? "[error]" : convertedData.length())
                                         + " bytes");
                             }
 
@@ -332,7 +329,7 @@ public class BrspProxy {
                             boolean isLastCalDateTimeData = false;
                             boolean isWhiteCalPassFailData = false;
                             boolean whiteCalPassed = false;
-                            boolean isKDSearchIndextData = false;
+                            boolean isKDSearchIndexData = false;
                             boolean isDANNReadPageData = false;
                             boolean isFlashMemoryReadPageData = false;
                             boolean isFlashMemoryWritePageData = false;
@@ -368,7 +365,7 @@ public class BrspProxy {
                                     isFirmwareIDData = ( firstByte == CRNSensor.ackFirmwareByte() && convertedData.length() == 22 );
                                     isLastCalDateTimeData = ( secondChar == CRNSensor.lastCalDateTimeByte() );
                                     isWhiteCalPassFailData = ( secondChar == CRNSensor.whiteCalByte() );
-                                    isKDSearchIndextData = ( secondChar == CRNSensor.kdSearchByte() );
+                                    isKDSearchIndexData = ( secondChar == CRNSensor.kdSearchByte() );
                                     isDANNReadPageData = ( secondChar == CRNSensor.readDANNMemoryRecord() );
                                     isFlashMemoryReadPageData = (secondChar == CRNSensor.readFlashMemoryByte() );
                                     isFlashMemoryReadRecordData = (secondChar == CRNSensor.readFlashMemoryRecord() );
@@ -644,7 +641,7 @@ public class BrspProxy {
                                             lib.delegate.didFailCalibration();
                                         }
                                     }
-                                } else if (isKDSearchIndextData) {
+                                } else if (isKDSearchIndexData) {
                                     if (lib.extraSpecialLogEnabled) {
                                         CFunctions.NSLog("LIB: isKDSearchIndexData data handler.");
                                     }
@@ -783,7 +780,7 @@ public class BrspProxy {
                                                 lib.gInFandeckDownloadRewrite = false;
                                                 lib.self.crnGetFlashMemoryData();
                                             } else {
-                                                lib.gDLBytesTransferred += (long) lib.gDLThisChunkSize;
+                                                lib.gDLBytesTransferred += lib.gDLThisChunkSize;
                                                 if (lib.delegate != null) {
                                                     // Colors are counted from chunk 4 on, 8 per chunk,
                                                     // capped at the total. Chunk 5 gives 16, and with 20
@@ -877,25 +874,20 @@ public class BrspProxy {
                                             }
                                             for ( int i = 0; i < nameString.length(); i++ )
                                             {
-                                                char c = nameString.charAt(i);
-                                                byte newB = ( byte ) c;
-                                                internalNameString[i] = newB;
+                                                internalNameString[i] = ( byte ) nameString.charAt(i);
                                             }
                                             // gKDSearchIndex counts from 1, so record n goes into
                                             // slot n-1. The full 12 bytes are copied, so the
                                             // target name arrays must hold at least 12.
                                             System.arraycopy(internalNameString, 0, lib.gInternalFDMatches[ lib.gKDSearchIndex-1].name, 0, internalNameString.length );
-                                            int FdNameIndex = lib.crnSensor.kdFDNameIndex;
-                                            nameString = (String) lib.crnSensor.fdNames.objectAtIndex( FdNameIndex );
+                                            nameString = (String) lib.crnSensor.fdNames.objectAtIndex( lib.crnSensor.kdFDNameIndex );
                                             for ( int i = 0; i <= 11; i++ )
                                             {
                                                 internalNameString[i] = 0;
                                             }
                                             for ( int i = 0; i < nameString.length(); i++ )
                                             {
-                                                char c = nameString.charAt(i);
-                                                byte newB = ( byte ) c;
-                                                internalNameString[i] = newB;
+                                                internalNameString[i] = ( byte ) nameString.charAt(i);
                                             }
                                             System.arraycopy(internalNameString, 0, lib.gInternalFDMatches[ lib.gKDSearchIndex-1].fdname, 0, internalNameString.length );
                                             lib.gInternalFDMatches[ lib.gKDSearchIndex-1].theL = lib.crnSensor.LkdSearchFloat;
@@ -1025,7 +1017,7 @@ public class BrspProxy {
                     if ( newState == BluetoothProfile.STATE_CONNECTED )
                     {
                         connectionState = newState;
-                        ((CBCentralManager) centralManager).brspProxyDidConnectToPeripheral( peripheral );
+                        centralManager.brspProxyDidConnectToPeripheral( peripheral );
 
                     }
                     else if ( newState == BluetoothProfile.STATE_DISCONNECTED )

@@ -632,7 +632,7 @@ public class CRNSensor {
         if((inData != null) && (inData.bytes().length >= 7)) {
             // Get the measurement count
             this.measurementCount = inData.getInt(2);
-            int testByte = (int)inData.bytes()[6];
+            int testByte = inData.bytes()[6];
             if(testByte == 1) {
                 success = true;
             }
@@ -648,7 +648,7 @@ public class CRNSensor {
             // Get the last calibration time
             this.lastCalDateTime = inData.getInt(2);
 
-            int testByte = (int)inData.bytes()[42];
+            int testByte = inData.bytes()[42];
             if(testByte == 1) {
                 success = true;
             }
@@ -669,7 +669,7 @@ public class CRNSensor {
                 this.spectralData[i] = inData.getFloat(nextDataIndex);
                 nextDataIndex += 4;
             }
-            int testByte = (int)inData.bytes()[nextDataIndex];
+            int testByte = inData.bytes()[nextDataIndex];
             if(testByte == 1) {
                 success = true;
             }
@@ -864,14 +864,11 @@ public class CRNSensor {
         int numberOfRecords = 0;
         // The count is a short at 12-13. Null or shorter input gives 0.
         if((inData != null) && (inData.bytes().length >= 14)) {
-            short shortVal;
-
             NSRange range = new NSRange();
             range.location = 12;
             range.length = 2;
 
-            shortVal = inData.getShort(range.location);
-            numberOfRecords = (int)shortVal;
+            numberOfRecords = inData.getShort(range.location);
         }
 
         return numberOfRecords;

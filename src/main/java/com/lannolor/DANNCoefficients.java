@@ -36,12 +36,11 @@ public class DANNCoefficients {
      * Even-odd ray test. A point on a vertex or on an edge with equal Y counts as inside. length
      * must be at least 1 because polygon[length-1] is read first.
      */
-    public static boolean IsInPolygon(XY_PLANE Pointt, XY_PLANE[] polygon,  int length )
+    public static boolean IsInPolygon(XY_PLANE p, XY_PLANE[] polygon,  int length )
     {
         boolean result = false;
         XY_PLANE p1 = polygon[length -1];
         XY_PLANE p2;
-        XY_PLANE p = Pointt;
 
 
         for(int i=0; i < length; i++)
@@ -81,7 +80,7 @@ public class DANNCoefficients {
      */
     public float[] ApplyDANN(float[] Lab)
     {
-        Boolean useDann = false;
+        boolean useDann = false;
         float  Y1[] = new float[3];
 
         XY_PLANE p1 = new XY_PLANE();

@@ -285,7 +285,7 @@ public class DCICaranLib {
                     {
                         //libName might be longer than 10 characters so we truncate it
                         CRNFandeck curFandeck = arrayOfFandecks.get(x);
-                        String fandeckLibName = (String) curFandeck.libName;
+                        String fandeckLibName = curFandeck.libName;
 
                         // Library names are cut to 10 characters to fit the header field.
                         if(fandeckLibName.length() > 10)
@@ -310,8 +310,8 @@ public class DCICaranLib {
 
                         for (int y = 0; y < curFandeck.numColors; y++)
                         {
-                            CRNFandeckColor color = (CRNFandeckColor) curFandeck.fandeckColors.get(y);
-                            String colorName= (String) color.name;
+                            CRNFandeckColor color = curFandeck.fandeckColors.get(y);
+                            String colorName= color.name;
 
                             // Names over 11 characters keep their tail: "Deep Ocean Blue" (15)
                             // becomes " Ocean Blue".
@@ -323,7 +323,7 @@ public class DCICaranLib {
                             }
                             else
                             {
-                                CFunctions.memcpy(fandeckColor[y].name, ((String) color.name).getBytes(), color.name.length());
+                                CFunctions.memcpy(fandeckColor[y].name, color.name.getBytes(), color.name.length());
                             }
                             fandeckColor[y].L = color.L;
                             fandeckColor[y].a = color.a;
@@ -435,7 +435,7 @@ public class DCICaranLib {
                     hData.appendBytes(libDate);
                     hData.appendByte(fandeckCount);
                     hData.appendByte((byte)0x35); //The object type
-                    hData.appendShort((short)numRecords);
+                    hData.appendShort(numRecords);
                     hData.appendByte((byte)32); //kStorageRecordSize
                     hData.appendBytes(cieconfig);
                     hData.appendShort((short)1); //KDTree version 1
@@ -589,7 +589,7 @@ public class DCICaranLib {
         qc.appendByte(CRNSensor.measurementCountByte());
         qc.appendByte((byte)9);
 
-        self.sendBluetoothCommand(crnSensor.packageCommandFrom(NSData.dataWithData(qc)));
+        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
     public final void crnTakeRawMeasurement()
@@ -618,7 +618,7 @@ public class DCICaranLib {
           qc.appendByte((byte) ( (timeStamp >> 16) & 0xFF));
           qc.appendByte((byte) ( (timeStamp >> 24) & 0xFF));
 
-        self.sendBluetoothCommand(crnSensor.packageCommandFrom(qc));
+        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
     /**
@@ -772,7 +772,7 @@ public class DCICaranLib {
 
                     payload.appendByte((byte)0x80);
                     payload.appendByte((byte)4);
-                    self.sendBluetoothCommand(self.crnSensor.packageCommandFrom(NSData.dataWithData(payload)));
+                    self.sendBluetoothCommand(CRNSensor.packageCommandFrom(payload));
                 }
             }
         };
@@ -804,7 +804,6 @@ public class DCICaranLib {
             byte[] fandeckNameString = ("Fandeck " + x).getBytes();
 
             System.arraycopy(tempNameString, 0, matches[x].name, 0, tempNameString.length);
-            System.arraycopy(tempNameString, 0, matches[x].name, 0, tempNameString.length);
             System.arraycopy(fandeckNameString, 0, matches[x].fdname, 0, fandeckNameString.length);
 
             matches[x].l = 30 * (x+1);
@@ -819,8 +818,7 @@ public class DCICaranLib {
         // 31 zero values, the same count spectralData copies from the sensor.
         for (int x = 0; x < 31; x += 1)
         {
-            Float dub = 0f;
-            gSpectralValues.array.add(dub);
+            gSpectralValues.array.add(0f);
         }
 
     }
@@ -934,7 +932,7 @@ public class DCICaranLib {
         NSMutableData qc = new NSMutableData();
         qc.appendByte(CRNSensor.labDataByte());
         qc.appendByte((byte)0);
-        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
+        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
     final void crnGetSpectralData()
@@ -942,7 +940,7 @@ public class DCICaranLib {
         NSMutableData qc = new NSMutableData();
         qc.appendByte(CRNSensor.spectralDataByte());
         qc.appendByte((byte)0);
-        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
+        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
     final void crnGetXYZData()
@@ -950,7 +948,7 @@ public class DCICaranLib {
         NSMutableData qc = new NSMutableData();
         qc.appendByte(CRNSensor.xyzDataByte());
         qc.appendByte((byte)0);
-        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
+        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
     final void crnSearchFandeck()
@@ -978,7 +976,7 @@ public class DCICaranLib {
         NSMutableData qc = new NSMutableData();
         qc.appendByte(CRNSensor.lastCalDateTimeByte());
         qc.appendByte((byte)0xFF);
-        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(NSData.dataWithData(qc)));
+        self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
     final void crnGetFirmwareID()
@@ -991,24 +989,22 @@ public class DCICaranLib {
 
     final void crnStartDANNRead()
     {
-        int page = gDANNPage;
         NSMutableData qc = new NSMutableData();
         qc.appendByte(CRNSensor.readDANNMemoryRecord());
-        qc.appendByte((byte)page);
+        qc.appendByte((byte)gDANNPage);
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));
     }
 
     final void crnGetFlashMemoryData()
     {
-        int page = gFandeckHeaderPage;
         NSMutableData qc = new NSMutableData();
         qc.appendByte(CRNSensor.readFlashMemoryByte());
         //page number and page size, big-endian
-        short pageNumber = (short) page;
+        short pageNumber = (short) gFandeckHeaderPage;
         qc.appendByte((byte) (pageNumber >> 8));
         qc.appendByte((byte) (pageNumber & 0xFF));
         // Page size is fixed at 256 bytes, the same as the flash page.
-        short pageSize = (short) 256;
+        short pageSize = 256;
         qc.appendByte((byte) (pageSize >> 8));
         qc.appendByte((byte) (pageSize & 0xFF));
         self.sendBluetoothCommand(CRNSensor.packageCommandFrom(qc));

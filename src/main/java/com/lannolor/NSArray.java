@@ -15,7 +15,7 @@ public class NSArray {
 
     public Object objectAtIndex(int location)
     {
-        return (Object)array.get(location);
+        return array.get(location);
     }
 
 }

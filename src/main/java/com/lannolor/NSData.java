@@ -50,8 +50,7 @@ public class NSData {
         buffer.put(_bytes[location+2]);
         buffer.put(_bytes[location+3]);
 
-        float val = buffer.getFloat(0);
-        return val;
+        return buffer.getFloat(0);
     }
 
     /**
@@ -66,8 +65,7 @@ public class NSData {
         buffer.put(_bytes[location+2]);
         buffer.put(_bytes[location+3]);
 
-        int val = buffer.getInt(0);
-        return val;
+        return buffer.getInt(0);
     }
 
     /**
@@ -80,8 +78,7 @@ public class NSData {
         buffer.put(_bytes[location]);
         buffer.put(_bytes[location+1]);
 
-        int val = buffer.getShort(0);
-        return (short)val;
+        return buffer.getShort(0);
     }
 
     /**

@@ -11,15 +11,12 @@ public class NSMutableData extends NSData {
 
     public static NSMutableData data()
     {
-        NSMutableData aData = new NSMutableData();
-        return aData;
+        return new NSMutableData();
     }
 
     public void appendByte(byte aByte)
     {
-        byte[] appendBytes = new byte[1];
-        appendBytes[0] = aByte;
-        appendBytes(appendBytes);
+        appendBytes(new byte[]{aByte});
     }
 
     public void appendBytes(byte[] bytes)
@@ -62,8 +59,7 @@ public class NSMutableData extends NSData {
 
     public NSData copy()
     {
-        NSData aData = NSData.dataWithBytes(bytes());
-        return aData;
+        return NSData.dataWithBytes(bytes());
     }
 
     /**

@@ -148,7 +148,7 @@ public class SpectralToLab  {
         // computing of L, a, b values
         if(cg>0.008856)
         {
-            LAB_ptr.L = (float)(116*Math.pow(((double)cg),1.0/3.0)-16.0);
+            LAB_ptr.L = (float)(116*Math.pow(cg,1.0/3.0)-16.0);
         }
         else
         {
