@@ -99,7 +99,7 @@ public class SensorStandIn {
             case 0x8D: {
                 if (!refuseWrites)
                     in.position(5).get(flash, bigEndian(in, 1) * 256, bigEndian(in, 3));
-                out = reply(3).put((byte) 0xC4).put((byte) command).put((byte) (refuseWrites ? 0 : 1));
+                out = ack(3, command).put(2, flag(!refuseWrites));
                 break;
             }
             case 0x9E:
@@ -113,18 +113,18 @@ public class SensorStandIn {
                     lastCalibrationTime = in.getInt(2);
                     measurementCount = 0;
                 }
-                out = reply(3).put((byte) 0xC4).put((byte) command).put((byte) calibrationResult);
+                out = ack(3, command).put(2, (byte) calibrationResult);
                 break;
             case 0x85:
                 measurementCount++;
-                out = reply(3).put((byte) 0xC4).put((byte) command).put((byte) 1);
+                out = ack(3, command);
                 break;
             case 0x9C:
                 out = ack(35, command).put(codes);
                 break;
             case 0x9D:
                 in.position(1).get(codes);
-                out = reply(3).put((byte) 0xC4).put((byte) command).put((byte) 1);
+                out = ack(3, command);
                 break;
             default:
                 return;
